@@ -192,6 +192,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. The builder uses the same "audio_cache"
@@ -854,7 +855,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
                         Intent dbItem = new Intent();
                         dbItem.setAction("com.zenvifen.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
                         dbItem.addCategory(Intent.CATEGORY_DEFAULT);
-                        dbItem.putExtra("com.zenvifen.songs.PrincessShahrzad.extra.FILE", errorMessage);
+                        dbItem.putExtra("com.zenvifen.songs.PrincessShahrzad.extra.ERROR_MESSAGE", errorMessage);
+                        dbItem.putExtra("com.zenvifen.songs.PrincessShahrzad.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(dbItem);
                     }
                     else broadcastError();

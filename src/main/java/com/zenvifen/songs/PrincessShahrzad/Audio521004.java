@@ -1,0 +1,229 @@
+package com.zenvifen.songs.PrincessShahrzad;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * The song list. It shows the saved playlist, or the bundled one when none is saved, and the info
+ * of a track that is tapped.
+ */
+public class Audio521004 extends Activity
+{
+  private static final String PLAYLIST_FILE = "playlist";
+  private static final String CACHE_FILE = "audio_cache";
+  String lastError = "";
+  String infoTitle;
+  String infoArtist;
+  String infoAlbum;
+  String infoGenre;
+  String infoExtra;
+  String infoPath;
+  boolean trackInfoReady;
+  private String infoText;
+  private AudioCacheService cacheService;
+  private final Handler handler = new Handler();
+  private Runnable lookupTimeout;
+  private ArrayAdapter<String> trackAdapter;
+  private TextView statusView;
+
+  private final ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      Audio521004.this.cacheService = ((ServiceBinder<AudioCacheService>)paramIBinder).getService();
+      Audio521004.this.cacheService.setCurrentFile(CACHE_FILE, false);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      Audio521004.this.cacheService = null;
+    }
+  };
+
+  private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction().substring(Audio521004_PlaylistManager.getActionPrefix().length());
+      if (("broadcast.PLAYLIST_NOT_LOADED".equals(str)) || (("broadcast.ERROR".equals(str)) && (PlaylistStatus.ERROR_LOADING.name().equals(paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS")))))
+        expandPlaylist();
+      else if (("broadcast.PLAYLIST_LOADED".equals(str)) || ("broadcast.PLAYLIST_EXPANDED".equals(str)))
+        showPlaylist();
+    }
+  };
+
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.main);
+    this.statusView = (TextView)findViewById(R.id.status);
+    this.statusView.setText(this.lastError);
+    this.trackAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+    ListView localListView = (ListView)findViewById(R.id.track_list);
+    localListView.setAdapter(this.trackAdapter);
+    localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+    {
+      @Override
+      public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+      {
+        lookUpTrack(Audio521004_PlaylistManager.getCurrentPlaylist().tracks.get(paramInt));
+      }
+    });
+    startService(new Intent("com.zenvifen.songs.PrincessShahrzad.AudioCache.action.START", null, this, AudioCacheService.class));
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+    String str = Audio521004_PlaylistManager.getActionPrefix();
+    IntentFilter localIntentFilter = new IntentFilter(str + "broadcast.PLAYLIST_LOADED");
+    localIntentFilter.addAction(str + "broadcast.PLAYLIST_NOT_LOADED");
+    localIntentFilter.addAction(str + "broadcast.PLAYLIST_EXPANDED");
+    localIntentFilter.addAction(str + "broadcast.ERROR");
+    localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, localIntentFilter);
+    startService(Audio521004_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
+    this.handler.removeCallbacksAndMessages(null);
+    unbindService(this.cacheConnection);
+    super.onDestroy();
+  }
+
+  /**
+   * The bundled playlist: its header from the strings becomes the current playlist, and the
+   * playlist manager adds the tracks from the arrays and saves it.
+   */
+  private void expandPlaylist()
+  {
+    Playlist.Expander localExpander = new Playlist.Expander(getString(R.string.playlist_id), getString(R.string.playlist_title));
+    localExpander.author = getString(R.string.playlist_author);
+    localExpander.language = getString(R.string.playlist_language);
+    localExpander.category = getString(R.string.playlist_category);
+    localExpander.artwork = getString(R.string.playlist_artwork);
+    Audio521004_PlaylistManager.setCurrentPlaylist(localExpander.build());
+    Intent localIntent = new Intent(Audio521004_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio521004_PlaylistManager.class);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+    localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+  }
+
+  private void showPlaylist()
+  {
+    this.trackAdapter.clear();
+    for (AudioItem localAudioItem : Audio521004_PlaylistManager.getCurrentPlaylist().tracks)
+      this.trackAdapter.add(localAudioItem.title);
+  }
+
+  /**
+   * The timeout ends the wait with a toast; it fires at once while the cache is not bound yet.
+   */
+  private void lookUpTrack(AudioItem paramAudioItem)
+  {
+    showDialog(3);
+    this.lookupTimeout = new Audio521004$19(this);
+    if (this.cacheService == null)
+    {
+      this.handler.post(this.lookupTimeout);
+      return;
+    }
+    this.handler.postDelayed(this.lookupTimeout, 60000L);
+    new TrackLookup(this, this.cacheService, new Audio521004$16(this, paramAudioItem)).start(paramAudioItem.path);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    if ((paramInt == 2) && (this.trackInfoReady))
+      return new AlertDialog.Builder(this).setTitle(this.infoTitle).setMessage(this.infoText).setPositiveButton(android.R.string.ok, null).create();
+    if (paramInt == 3)
+    {
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setMessage(getString(R.string.loading_track_info));
+      // once the wait is over, the status line shows the last lookup error
+      localProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+      {
+        @Override
+        public void onDismiss(DialogInterface paramDialogInterface)
+        {
+          Audio521004.this.statusView.setText(Audio521004.this.lastError);
+        }
+      });
+      return localProgressDialog;
+    }
+    return super.onCreateDialog(paramInt);
+  }
+
+  /**
+   * Reads the tags of the file that the lookup found off the main thread, then shows them.
+   */
+  static void access$3300(final Audio521004 paramAudio521004, final AudioItem paramAudioItem, final LookupResult paramLookupResult)
+  {
+    new Thread()
+    {
+      @Override
+      public void run()
+      {
+        try
+        {
+          final TrackInfo localTrackInfo = TrackInfo.read(paramLookupResult.path);
+          paramAudio521004.runOnUiThread(new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              new Audio521004$17(paramAudio521004, paramAudioItem).onTrackInfo(localTrackInfo);
+            }
+          });
+        }
+        catch (RuntimeException localRuntimeException)
+        {
+          paramAudio521004.runOnUiThread(new Audio521004$18(paramAudio521004, paramAudioItem));
+        }
+      }
+    }.start();
+  }
+
+  static void access$5100(Audio521004 paramAudio521004)
+  {
+    paramAudio521004.infoText = paramAudio521004.getString(R.string.track_info, paramAudio521004.infoTitle, paramAudio521004.infoArtist, paramAudio521004.infoAlbum, paramAudio521004.infoGenre, paramAudio521004.infoPath, paramAudio521004.infoExtra);
+  }
+
+  static void access$5300(Audio521004 paramAudio521004)
+  {
+    paramAudio521004.handler.removeCallbacks(paramAudio521004.lookupTimeout);
+  }
+
+  static void access$5500(Audio521004 paramAudio521004)
+  {
+    paramAudio521004.removeDialog(2);
+  }
+}

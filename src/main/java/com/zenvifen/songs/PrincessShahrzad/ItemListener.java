@@ -1,0 +1,6 @@
+package com.zenvifen.songs.PrincessShahrzad;
+
+public interface ItemListener
+{
+    void onStatusChanged(String url, CacheItem.Status status);
+}

@@ -1,0 +1,16 @@
+package com.zenvifen.songs.PrincessShahrzad;
+
+/**
+ * Where a track's audio file is: its url and the path of its file in the cache.
+ */
+final class LookupResult
+{
+  final String url;
+  final String path;
+
+  LookupResult(String paramString1, String paramString2)
+  {
+    this.url = paramString1;
+    this.path = paramString2;
+  }
+}

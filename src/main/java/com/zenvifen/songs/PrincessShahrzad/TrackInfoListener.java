@@ -1,0 +1,6 @@
+package com.zenvifen.songs.PrincessShahrzad;
+
+interface TrackInfoListener
+{
+  void onTrackInfo(TrackInfo paramTrackInfo);
+}
