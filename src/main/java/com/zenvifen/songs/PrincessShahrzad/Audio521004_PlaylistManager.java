@@ -199,6 +199,7 @@ public class Audio521004_PlaylistManager extends IntentService
       {
         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else
       {
