@@ -14,6 +14,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +48,7 @@ final class AppHost
   {
     // each test is a new process: the app's static state starts empty
     ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Audio521004_PlaylistManager.setCurrentPlaylist(null);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
   }
@@ -77,8 +85,10 @@ final class AppHost
     do
     {
       shadowMainLooper().idle();
+      // Robolectric lists bindService's intents with the started ones: a bare one only binds
       for (Intent localIntent; (localIntent = shadowOf(this.app).getNextStartedService()) != null; )
-        service(serviceClass(localIntent)).onStartCommand(localIntent, 0, ++this.startId);
+        if ((localIntent.getAction() != null) || (localIntent.getExtras() != null))
+          service(serviceClass(localIntent)).onStartCommand(localIntent, 0, ++this.startId);
       // an IntentService works on its own looper
       for (ServiceController<? extends Service> localController : this.running.values())
         if (localController.get() instanceof IntentService)
@@ -100,6 +110,32 @@ final class AppHost
     {
       throw new AssertionError(localClassNotFoundException);
     }
+  }
+
+  /**
+   * A loopback HTTP server that answers the path with the type and the body; other paths get 404.
+   */
+  static HttpServer serve(String paramString1, final String paramString2, final byte[] paramArrayOfByte) throws IOException
+  {
+    HttpServer localHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    localHttpServer.createContext(paramString1, new HttpHandler()
+    {
+      @Override
+      public void handle(HttpExchange paramHttpExchange) throws IOException
+      {
+        paramHttpExchange.getResponseHeaders().set("Content-Type", paramString2);
+        paramHttpExchange.sendResponseHeaders(200, paramArrayOfByte.length);
+        paramHttpExchange.getResponseBody().write(paramArrayOfByte);
+        paramHttpExchange.close();
+      }
+    });
+    localHttpServer.start();
+    return localHttpServer;
+  }
+
+  static String url(HttpServer paramHttpServer, String paramString)
+  {
+    return "http://localhost:" + paramHttpServer.getAddress().getPort() + paramString;
   }
 
   void listen(String... paramVarArgs)
