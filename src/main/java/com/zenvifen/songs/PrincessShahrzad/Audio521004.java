@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -143,12 +142,22 @@ public class Audio521004 extends Activity
   }
 
   /**
-   * The timeout ends the wait with a toast; it fires at once while the cache is not bound yet.
+   * The timeout ends the wait with a toast, and the status line shows the last lookup error; it
+   * fires at once while the cache is not bound yet.
    */
   private void lookUpTrack(AudioItem paramAudioItem)
   {
     showDialog(3);
-    this.lookupTimeout = new Audio521004$19(this);
+    final Audio521004$19 localTimeout = new Audio521004$19(this);
+    this.lookupTimeout = new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        localTimeout.run();
+        Audio521004.this.statusView.setText(Audio521004.this.lastError);
+      }
+    };
     if (this.cacheService == null)
     {
       this.handler.post(this.lookupTimeout);
@@ -168,15 +177,6 @@ public class Audio521004 extends Activity
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setIndeterminate(true);
       localProgressDialog.setMessage(getString(R.string.loading_track_info));
-      // once the wait is over, the status line shows the last lookup error
-      localProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-      {
-        @Override
-        public void onDismiss(DialogInterface paramDialogInterface)
-        {
-          Audio521004.this.statusView.setText(Audio521004.this.lastError);
-        }
-      });
       return localProgressDialog;
     }
     return super.onCreateDialog(paramInt);

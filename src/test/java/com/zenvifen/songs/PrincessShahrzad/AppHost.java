@@ -7,12 +7,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,8 +63,8 @@ final class AppHost
     {
       localController = Robolectric.buildService(paramClass).create();
       this.running.put(paramClass, localController);
-      shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, paramClass),
-          localController.get().onBind(new Intent(this.app, paramClass)));
+      Intent localIntent = new Intent(this.app, paramClass);
+      shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(localIntent, localIntent.getComponent(), localController.get().onBind(localIntent));
     }
     return paramClass.cast(localController.get());
   }
@@ -110,6 +110,22 @@ final class AppHost
     {
       throw new AssertionError(localClassNotFoundException);
     }
+  }
+
+  /**
+   * Taps a track of the song list, then waits up to ten seconds for its info.
+   */
+  boolean tap(Audio521004 paramAudio521004, int paramInt) throws InterruptedException
+  {
+    paramAudio521004.trackInfoReady = false;
+    ((ListView)paramAudio521004.findViewById(R.id.track_list)).performItemClick(null, paramInt, paramInt);
+    for (int i = 0; (i < 1000) && (!paramAudio521004.trackInfoReady); i++)
+    {
+      run();
+      Thread.sleep(10L);
+    }
+    run();
+    return paramAudio521004.trackInfoReady;
   }
 
   /**
