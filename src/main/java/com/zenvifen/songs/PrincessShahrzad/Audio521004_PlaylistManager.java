@@ -151,8 +151,7 @@ public class Audio521004_PlaylistManager extends IntentService
         broadcastError(str1, null);
         return;
       }
-      // Status is already STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the read
-      // was cancelled or failed.
+      // Status is already STALE, NOT_FOUND or ERROR_LOADING here.
       if (localPlaylist == null)
       {
         Intent localIntent3 = new Intent();
@@ -236,7 +235,7 @@ public class Audio521004_PlaylistManager extends IntentService
         return;
       }
       writeStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist1);
+      AudioService.onPlaylistExpanded(localPlaylist2);
       Intent localIntent6 = new Intent();
       localIntent6.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntent6.addCategory("android.intent.category.DEFAULT");
@@ -267,9 +266,14 @@ public class Audio521004_PlaylistManager extends IntentService
     {
       long l1 = System.currentTimeMillis();
       this.playlistLoader.read(this, paramString);
-      // A cancelled or failed read returns null without writing a status.
-      if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == Playlist.Serializer.State.FAILED))
+      // A cancelled read returns null without writing a status; the caller reports the cancel.
+      if (this.playlistLoader.isCancelled())
         return localPlaylist;
+      if (this.playlistLoader.state == Playlist.Serializer.State.FAILED)
+      {
+        writeStatus(PlaylistStatus.ERROR_LOADING);
+        return localPlaylist;
+      }
       // Age is now minus the stored timestamp. A negative age (timestamp in the future) also
       // counts as stale. Example: max age 86400000 and a file written 25 hours ago gives STALE.
       long l2 = l1 - this.playlistLoader.timestamp;
@@ -327,8 +331,14 @@ public class Audio521004_PlaylistManager extends IntentService
           // outer catch and ends in ERROR_SAVING.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         writeStatus(PlaylistStatus.SAVED);

@@ -464,9 +464,9 @@ public class AudioCacheService extends Service implements CacheCallbacks
                             if (success)
                             {
                                 // Clearing the flag and setting READY lets the url be downloaded
-                                // again.
-                                cacheMap.setFlag(url, false);
-                                cacheMap.setStatus(url, CacheItem.Status.READY);
+                                // again. The accessors skip the map once onDestroy has cleared it.
+                                setFlag(url, false);
+                                setStatus(url, CacheItem.Status.READY);
                                 broadcastDeleted(url, filePath);
                             }
                             else broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
@@ -493,19 +493,12 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
     /**
      * Returns true when the url is already pending, when its file is already cached and exists, or
-     * when a download was started. Otherwise it returns false. Each call after the pending check
-     * counts one active download and shows the foreground notification.
+     * when a download was started. Otherwise it returns false. Each download started counts one
+     * active download and shows the foreground notification.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayPending)
     {
         if (isPending(url)) return true; // already being downloaded
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && url != null && url.length() > 0)
         {
@@ -558,6 +551,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
                 ArrayList<String> exclusions = new ArrayList<>();
                 exclusions.add("text/html");
                 intent.putStringArrayListExtra("com.zenvifen.songs.PrincessShahrzad.extra.UNACCEPTABLE_MIME_TYPES", exclusions);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 addPendingUrl(url);

@@ -106,6 +106,7 @@ public class CacheServiceTest
     send("DOWNLOAD", "FROM_URI", this.url);
     assertEquals("ALREADY_IN_CACHE", this.host.actions().get(2));
     assertEquals(str, this.host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+    assertTrue(shadowOf(this.service).isForegroundStopped());
   }
 
   @Test
@@ -129,6 +130,7 @@ public class CacheServiceTest
     shadowOf((ConnectivityManager)this.host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     assertFalse(this.service.download(this.url));
     assertNull(shadowOf(this.host.app).peekNextStartedService());
+    assertTrue(shadowOf(this.service).isForegroundStopped());
   }
 
   @Test
@@ -180,6 +182,13 @@ public class CacheServiceTest
     assertFalse(this.service.isCached(this.url));
     send("DOWNLOAD", "FROM_URI", this.url);
     assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "DELETED", "DOWNLOADING", "DOWNLOADED"), this.host.actions());
+
+    // the delete's result comes after the service has stopped
+    assertTrue(this.service.delete(this.url));
+    this.host.stop(AudioCacheService.class);
+    shadowMainLooper().idle();
+    assertEquals("DELETED", this.host.actions().get(5));
+    assertFalse(new File(str).exists());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.zenvifen.songs.PrincessShahrzad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class PlaylistManagerTest
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.host.actions());
     Playlist localPlaylist = Audio521004_PlaylistManager.getCurrentPlaylist();
     assertEquals("base", localPlaylist.id);
+    assertSame(localPlaylist, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     String[] arrayOfString = this.host.app.getResources().getStringArray(R.array.track_titles);
     assertEquals(arrayOfString.length, localPlaylist.tracks.size());
     assertEquals(arrayOfString[2], localPlaylist.tracks.get(2).title);
