@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x01 of attribute 0 makes the height follow the measured width, and bit 0x02 makes
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Flag 0x01 of aspectFrom makes the height follow the measured width, and flag 0x02 makes
         // the width follow the height. A value of 3 sets both, and the drawable is then fitted
         // inside the available box.
-        useImageWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        useImageHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        useImageWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & 0x01) == 0x01;
+        useImageHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & 0x02) == 0x02;
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
