@@ -41,11 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -105,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
                     // available with a 200x100 drawable gives scales 2 and 3, so scale 2 and
                     // 400x200.
                     double scale = Math.min(Math.abs(dwscale), Math.abs(dhscale));
-                    width = (double) imgWidth * scale;
-                    height = (double) imgHeight * scale;
+                    width = imgWidth * scale;
+                    height = imgHeight * scale;
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -124,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they fall through to the
                 // default measure.
                 if (imgWidth > 0) {
-                    double imgHeight = (double) drawable.getIntrinsicHeight();
+                    double imgHeight = drawable.getIntrinsicHeight();
                     // Width stays as given and height follows the drawable's aspect. Example:
                     // width 300 with a 600x400 drawable gives height 200.
                     height = width * imgHeight / imgWidth;
@@ -134,10 +129,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useImageHeight) {
-                double heightDoubleVal = drawable.getIntrinsicHeight();
-                if (heightDoubleVal > 0) {
-                    double widthDoubleVal = (double) drawable.getIntrinsicWidth();
-                    width = height * widthDoubleVal / heightDoubleVal;
+                double imgHeight = drawable.getIntrinsicHeight();
+                if (imgHeight > 0) {
+                    double imgWidth = drawable.getIntrinsicWidth();
+                    width = height * imgWidth / imgHeight;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
