@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The song list. It shows the saved playlist, or the bundled one when none is saved, and the info
@@ -148,7 +149,7 @@ public class Audio521004 extends Activity
   private void lookUpTrack(AudioItem paramAudioItem)
   {
     showDialog(3);
-    final Audio521004$19 localTimeout = new Audio521004$19(this);
+    final LookupTimeout localTimeout = new LookupTimeout(this);
     this.lookupTimeout = new Runnable()
     {
       @Override
@@ -164,7 +165,7 @@ public class Audio521004 extends Activity
       return;
     }
     this.handler.postDelayed(this.lookupTimeout, 60000L);
-    new TrackLookup(this, this.cacheService, new Audio521004$16(this, paramAudioItem)).start(paramAudioItem.path);
+    new TrackLookup(this, this.cacheService, new LookupListener(this, paramAudioItem)).start(paramAudioItem.path);
   }
 
   @Override
@@ -185,7 +186,7 @@ public class Audio521004 extends Activity
   /**
    * Reads the tags of the file that the lookup found off the main thread, then shows them.
    */
-  static void access$3300(final Audio521004 paramAudio521004, final AudioItem paramAudioItem, final LookupResult paramLookupResult)
+  static void readTrackInfo(final Audio521004 paramAudio521004, final AudioItem paramAudioItem, final LookupResult paramLookupResult)
   {
     new Thread()
     {
@@ -200,30 +201,150 @@ public class Audio521004 extends Activity
             @Override
             public void run()
             {
-              new Audio521004$17(paramAudio521004, paramAudioItem).onTrackInfo(localTrackInfo);
+              new InfoListener(paramAudio521004, paramAudioItem).onTrackInfo(localTrackInfo);
             }
           });
         }
         catch (RuntimeException localRuntimeException)
         {
-          paramAudio521004.runOnUiThread(new Audio521004$18(paramAudio521004, paramAudioItem));
+          paramAudio521004.runOnUiThread(new UnreadableTrack(paramAudio521004, paramAudioItem));
         }
       }
     }.start();
   }
 
-  static void access$5100(Audio521004 paramAudio521004)
+  static void composeInfoText(Audio521004 paramAudio521004)
   {
     paramAudio521004.infoText = paramAudio521004.getString(R.string.track_info, paramAudio521004.infoTitle, paramAudio521004.infoArtist, paramAudio521004.infoAlbum, paramAudio521004.infoGenre, paramAudio521004.infoPath, paramAudio521004.infoExtra);
   }
 
-  static void access$5300(Audio521004 paramAudio521004)
+  static void cancelLookupTimeout(Audio521004 paramAudio521004)
   {
     paramAudio521004.handler.removeCallbacks(paramAudio521004.lookupTimeout);
   }
 
-  static void access$5500(Audio521004 paramAudio521004)
+  static void removeInfoDialog(Audio521004 paramAudio521004)
   {
     paramAudio521004.removeDialog(2);
+  }
+
+  static final class LookupListener
+    implements TrackLookup.Listener
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+
+    LookupListener(Audio521004 paramAudio521004, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio521004;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(LookupResult paramLookupResult)
+    {
+      readTrackInfo(this.activity, this.item, paramLookupResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+      // Only codes -3 and -1 update lastError. Other codes are ignored and leave the previous
+      // message in place.
+      if ((paramInt == -3) || (paramInt == -1))
+        this.activity.lastError = paramString;
+    }
+  }
+
+  static final class InfoListener
+    implements TrackInfoListener
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+
+    InfoListener(Audio521004 paramAudio521004, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio521004;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+      this.activity.removeDialog(3);
+      cancelLookupTimeout(this.activity);
+      this.activity.infoTitle = this.item.title;
+      // A null result still fills the fields, with empty strings for artist, album and genre, so
+      // they are never null afterwards.
+      if (paramTrackInfo != null)
+      {
+        this.activity.infoArtist = paramTrackInfo.artist;
+        this.activity.infoAlbum = paramTrackInfo.album;
+        this.activity.infoGenre = paramTrackInfo.genre;
+      }
+      else
+      {
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+      }
+      this.activity.infoExtra = "";
+      this.activity.infoPath = this.item.path;
+      composeInfoText(this.activity);
+      // The ready flag is set before dialog 2 is requested.
+      this.activity.trackInfoReady = true;
+      removeInfoDialog(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class UnreadableTrack
+    implements Runnable
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+
+    UnreadableTrack(Audio521004 paramAudio521004, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio521004;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Same end state as the listener's null-info path: title and path come from the item, the
+      // other fields are empty, and dialog 2 is shown.
+      this.activity.removeDialog(3);
+      cancelLookupTimeout(this.activity);
+      removeInfoDialog(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoExtra = "";
+      this.activity.infoPath = this.item.path;
+      composeInfoText(this.activity);
+      this.activity.trackInfoReady = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class LookupTimeout
+    implements Runnable
+  {
+    final Audio521004 activity;
+
+    LookupTimeout(Audio521004 paramAudio521004)
+    {
+      this.activity = paramAudio521004;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
