@@ -109,7 +109,7 @@ public class Audio521004_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int paramFlags, int paramStartId)
   {
     // CANCEL is handled here because queued intents reach onHandleIntent only after the current
     // one finishes.
@@ -123,7 +123,7 @@ public class Audio521004_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still queued, but onHandleIntent matches no branch for it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, paramFlags, paramStartId);
   }
 
   @Override
@@ -131,73 +131,73 @@ public class Audio521004_PlaylistManager extends IntentService
   {
     if (paramIntent == null)
       return;
-    String str = paramIntent.getAction();
-    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD".equals(str))
+    String localAction = paramIntent.getAction();
+    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD".equals(localAction))
     {
       writeStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String localFilename = paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
+      long localMaxAge = paramIntent.getLongExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((localFilename == null) || ("".equals(localFilename)))
       {
         writeStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(localFilename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist localPlaylist = loadPlaylist(localFilename, localMaxAge);
       // Checked after loading, so a cancel wins over a loaded playlist.
       if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         writeStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(localFilename, null);
         return;
       }
       // Status is already STALE, NOT_FOUND or ERROR_LOADING here.
       if (localPlaylist == null)
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
-        localIntent3.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", str1);
-        this.broadcaster.sendBroadcast(localIntent3);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", this.status.name());
+        localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", localFilename);
+        this.broadcaster.sendBroadcast(localIntent);
         return;
       }
-      Intent localIntent11 = new Intent();
-      localIntent11.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntent11.addCategory("android.intent.category.DEFAULT");
+      Intent localIntent = new Intent();
+      localIntent.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntent.addCategory("android.intent.category.DEFAULT");
       // Assigned before broadcasting so receivers can read it through getCurrentPlaylist.
       currentPlaylist = localPlaylist;
-      localIntent11.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", str1);
-      localIntent11.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-      this.broadcaster.sendBroadcast(localIntent11);
+      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", localFilename);
+      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+      this.broadcaster.sendBroadcast(localIntent);
       return;
     }
-    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND".equals(localAction))
     {
       writeStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist localBasePlaylist = currentPlaylist;
+      if (localBasePlaylist == null)
       {
         writeStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str4 = localPlaylist1.id;
-      int n = 0;
+      String localPlaylistId = localBasePlaylist.id;
+      boolean localSaveAfterExpanding = false;
       // Resource ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
+      int localFilesResId = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID", 0);
+      int localTitlesResId = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int localDescriptionsResId = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int localTypesResId = paramIntent.getIntExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String localFilename = paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
       // A missing filename passes this check, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        n = 1;
-      Playlist localPlaylist2 = null;
+      if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        localSaveAfterExpanding = true;
+      Playlist localExpandedPlaylist = null;
       if (this.cancelled)
       {
         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, localBasePlaylist.id);
         return;
       }
       else
@@ -205,49 +205,46 @@ public class Audio521004_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.playlistExpander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.title);
-          if (this.playlistExpander != null)
-          {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.Expander localExpander = this.playlistExpander;
-            localExpander.author = localPlaylist1.author;
-            localExpander.language = localPlaylist1.language;
-            localExpander.category = localPlaylist1.category;
-            localExpander.artwork = localPlaylist1.artwork;
-            localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
-          }
+          this.playlistExpander = new Playlist.Expander(localBasePlaylist.id, localBasePlaylist.title);
+          String[] localFiles = localResources.getStringArray(localFilesResId);
+          String[] localTitles = localResources.getStringArray(localTitlesResId);
+          String[] localDescriptions = localResources.getStringArray(localDescriptionsResId);
+          String[] localTypes = localResources.getStringArray(localTypesResId);
+          Playlist.Expander localExpander = this.playlistExpander;
+          localExpander.author = localBasePlaylist.author;
+          localExpander.language = localBasePlaylist.language;
+          localExpander.category = localBasePlaylist.category;
+          localExpander.artwork = localBasePlaylist.artwork;
+          localExpandedPlaylist = localExpander.addTracks(localFiles, localTitles, localDescriptions, localTypes).build();
         }
       }
       // Checked even after build returns, so a late cancel discards the result.
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, localPlaylistId);
         return;
       }
-      if (localPlaylist2 == null)
+      if (localExpandedPlaylist == null)
       {
         writeStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, localPlaylistId);
         return;
       }
       writeStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist2);
-      Intent localIntent6 = new Intent();
-      localIntent6.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntent6.addCategory("android.intent.category.DEFAULT");
+      AudioService.onPlaylistExpanded(localExpandedPlaylist);
+      Intent localIntent = new Intent();
+      localIntent.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntent.addCategory("android.intent.category.DEFAULT");
       // Replaced before the broadcast so receivers see the expanded playlist.
-      currentPlaylist = localPlaylist2;
-      localIntent6.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-      this.broadcaster.sendBroadcast(localIntent6);
-      if (n != 0)
-        savePlaylist(localPlaylist2, str2);
+      currentPlaylist = localExpandedPlaylist;
+      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
+      this.broadcaster.sendBroadcast(localIntent);
+      if (localSaveAfterExpanding)
+        savePlaylist(localExpandedPlaylist, localFilename);
       return;
     }
-    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE".equals(str))
+    if ("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE".equals(localAction))
     {
       writeStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME"));
@@ -255,16 +252,14 @@ public class Audio521004_PlaylistManager extends IntentService
     // the cancel action is handled in onStartCommand
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String paramString, long paramMaxAge)
   {
     Playlist localPlaylist = null;
     this.playlistLoader = new Playlist.Serializer();
-    if (this.playlistLoader == null)
-      return localPlaylist;
     PlaylistStatus localStatus;
     try
     {
-      long l1 = System.currentTimeMillis();
+      long localNow = System.currentTimeMillis();
       this.playlistLoader.read(this, paramString);
       // A cancelled read returns null without writing a status; the caller reports the cancel.
       if (this.playlistLoader.isCancelled())
@@ -276,14 +271,13 @@ public class Audio521004_PlaylistManager extends IntentService
       }
       // Age is now minus the stored timestamp. A negative age (timestamp in the future) also
       // counts as stale. Example: max age 86400000 and a file written 25 hours ago gives STALE.
-      long l2 = l1 - this.playlistLoader.timestamp;
-      if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+      long localAge = localNow - this.playlistLoader.timestamp;
+      if ((paramMaxAge > 0L) && ((localAge < 0L) || (localAge > paramMaxAge)))
       {
         writeStatus(PlaylistStatus.STALE);
         return null;
       }
-      Playlist.Serializer localSerializer = this.playlistLoader;
-      localPlaylist = new Playlist(localSerializer, this, (byte)0);
+      localPlaylist = new Playlist(this.playlistLoader, this);
       writeStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
@@ -307,8 +301,6 @@ public class Audio521004_PlaylistManager extends IntentService
     {
       writeStatus(PlaylistStatus.SAVING);
       this.playlistLoader = new Playlist.Serializer(paramPlaylist);
-      if (this.playlistLoader == null)
-        return;
       try
       {
         Playlist.Serializer localSerializer = this.playlistLoader;
@@ -320,10 +312,10 @@ public class Audio521004_PlaylistManager extends IntentService
           localSerializer.write(localDataOutputStream);
           localSerializer.state = Playlist.Serializer.State.FINISHED;
         }
-        catch (IOException localIOException3)
+        catch (IOException localIOException)
         {
           localSerializer.state = Playlist.Serializer.State.FAILED;
-          throw localIOException3;
+          throw localIOException;
         }
         finally
         {
@@ -349,9 +341,9 @@ public class Audio521004_PlaylistManager extends IntentService
         this.broadcaster.sendBroadcast(localIntent);
         return;
       }
-      catch (IOException localIOException2)
+      catch (IOException localIOException)
       {
-        localIOException2.printStackTrace();
+        localIOException.printStackTrace();
       }
     }
     // Reached for a null playlist, a null or empty filename, or any IOException.
@@ -376,17 +368,17 @@ public class Audio521004_PlaylistManager extends IntentService
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String paramFilename, String paramPlaylistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     // Carries the most recently written status, so receivers learn which stage failed.
     localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (paramFilename != null)
+      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", paramFilename);
+    if (paramPlaylistId != null)
+      localIntent.putExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
     this.broadcaster.sendBroadcast(localIntent);
   }
 }

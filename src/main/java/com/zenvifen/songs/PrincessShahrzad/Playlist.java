@@ -22,19 +22,19 @@ public class Playlist
   final String artwork;
   final List<AudioItem> tracks;
 
-  Playlist(Serializer paramSerializer, Context paramContext, byte paramByte)
+  Playlist(Serializer paramSerializer, Context paramContext)
   {
     this(paramSerializer.id, paramSerializer.title, paramSerializer.author, paramSerializer.language, paramSerializer.category, paramSerializer.artwork, paramSerializer.tracks);
   }
 
-  private Playlist(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, List<AudioItem> paramList)
+  private Playlist(String paramId, String paramTitle, String paramAuthor, String paramLanguage, String paramCategory, String paramArtwork, List<AudioItem> paramList)
   {
-    this.id = paramString1;
-    this.title = paramString2;
-    this.author = paramString3;
-    this.language = paramString4;
-    this.category = paramString5;
-    this.artwork = paramString6;
+    this.id = paramId;
+    this.title = paramTitle;
+    this.author = paramAuthor;
+    this.language = paramLanguage;
+    this.category = paramCategory;
+    this.artwork = paramArtwork;
     this.tracks = paramList;
   }
 
@@ -77,9 +77,9 @@ public class Playlist
      * A missing file throws FileNotFoundException before the state changes. A cancel stops the
      * read between tracks.
      */
-    void read(Context paramContext, String paramString) throws IOException
+    void read(Context paramContext, String paramFilename) throws IOException
     {
-      DataInputStream localDataInputStream = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramString)));
+      DataInputStream localDataInputStream = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramFilename)));
       try
       {
         this.state = State.RUNNING;
@@ -90,8 +90,8 @@ public class Playlist
         this.language = localDataInputStream.readUTF();
         this.category = localDataInputStream.readUTF();
         this.artwork = localDataInputStream.readUTF();
-        int i = localDataInputStream.readInt();
-        for (int j = 0; (j < i) && (this.state != State.CANCELLED); j++)
+        int localCount = localDataInputStream.readInt();
+        for (int i = 0; (i < localCount) && (this.state != State.CANCELLED); i++)
           this.tracks.add(new AudioItem(localDataInputStream.readUTF(), localDataInputStream.readUTF(), localDataInputStream.readUTF(), localDataInputStream.readUTF()));
         if (this.state != State.CANCELLED)
           this.state = State.FINISHED;
@@ -158,21 +158,21 @@ public class Playlist
     private final String title;
     private final List<AudioItem> tracks = new ArrayList<>();
 
-    Expander(String paramString1, String paramString2)
+    Expander(String paramId, String paramTitle)
     {
-      this.id = paramString1;
-      this.title = paramString2;
+      this.id = paramId;
+      this.title = paramTitle;
     }
 
     /**
      * One track per file; its title, description and type are the entries at the same index.
      */
-    Expander addTracks(String[] paramArrayOfString1, String[] paramArrayOfString2, String[] paramArrayOfString3, String[] paramArrayOfString4)
+    Expander addTracks(String[] paramFiles, String[] paramTitles, String[] paramDescriptions, String[] paramTypes)
     {
       if (this.state == State.PENDING)
         this.state = State.RUNNING;
-      for (int i = 0; (i < paramArrayOfString1.length) && (this.state != State.CANCELLED); i++)
-        this.tracks.add(new AudioItem(paramArrayOfString2[i], paramArrayOfString1[i], paramArrayOfString3[i], paramArrayOfString4[i]));
+      for (int i = 0; (i < paramFiles.length) && (this.state != State.CANCELLED); i++)
+        this.tracks.add(new AudioItem(paramTitles[i], paramFiles[i], paramDescriptions[i], paramTypes[i]));
       return this;
     }
 
