@@ -10,11 +10,11 @@ public class AudioItem
   final String description;
   final String type;
 
-  AudioItem(String paramString1, String paramString2, String paramString3, String paramString4)
+  AudioItem(String paramTitle, String paramPath, String paramDescription, String paramType)
   {
-    this.title = paramString1;
-    this.path = paramString2;
-    this.description = paramString3;
-    this.type = paramString4;
+    this.title = paramTitle;
+    this.path = paramPath;
+    this.description = paramDescription;
+    this.type = paramType;
   }
 }

@@ -8,9 +8,9 @@ final class LookupResult
   final String url;
   final String path;
 
-  LookupResult(String paramString1, String paramString2)
+  LookupResult(String paramUrl, String paramPath)
   {
-    this.url = paramString1;
-    this.path = paramString2;
+    this.url = paramUrl;
+    this.path = paramPath;
   }
 }

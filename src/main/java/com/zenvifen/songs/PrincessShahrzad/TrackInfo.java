@@ -13,29 +13,29 @@ final class TrackInfo
   final String album;
   final String genre;
 
-  private TrackInfo(String paramString1, String paramString2, String paramString3)
+  private TrackInfo(String paramArtist, String paramAlbum, String paramGenre)
   {
-    this.artist = paramString1;
-    this.album = paramString2;
-    this.genre = paramString3;
+    this.artist = paramArtist;
+    this.album = paramAlbum;
+    this.genre = paramGenre;
   }
 
   /**
    * Null when the file has none of the three tags; a missing one of them is empty. A file that can't be read as audio throws the
    * retriever's exception.
    */
-  static TrackInfo read(String paramString)
+  static TrackInfo read(String paramPath)
   {
     MediaMetadataRetriever localRetriever = new MediaMetadataRetriever();
     try
     {
-      localRetriever.setDataSource(paramString);
-      String str1 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-      String str2 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-      String str3 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-      if ((str1 == null) && (str2 == null) && (str3 == null))
+      localRetriever.setDataSource(paramPath);
+      String localArtist = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      String localAlbum = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      String localGenre = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+      if ((localArtist == null) && (localAlbum == null) && (localGenre == null))
         return null;
-      return new TrackInfo(str1 != null ? str1 : "", str2 != null ? str2 : "", str3 != null ? str3 : "");
+      return new TrackInfo(localArtist != null ? localArtist : "", localAlbum != null ? localAlbum : "", localGenre != null ? localGenre : "");
     }
     finally
     {
