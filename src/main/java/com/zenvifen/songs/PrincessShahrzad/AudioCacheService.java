@@ -143,7 +143,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
     {
         if (hasChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -197,7 +196,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
         // Notification channels exist only from API 26. The builder uses the same "audio_cache"
         // id.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel chan = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -353,7 +352,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
             startDownload(intent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.extra.FROM_URI"),
                     intent.getBooleanExtra("com.zenvifen.songs.PrincessShahrzad.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.zenvifen.songs.PrincessShahrzad.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.zenvifen.songs.PrincessShahrzad.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.zenvifen.songs.PrincessShahrzad.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.zenvifen.songs.PrincessShahrzad.AudioCache.action.DELETE")) delete(intent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.extra.FROM_URI"));
 
@@ -959,17 +958,14 @@ public class AudioCacheService extends Service implements CacheCallbacks
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null)
                             {
-                                if (map != null)
-                                {
-                                    map.listener = mapListener;
-                                    map.statusListener = mapStatusListener;
-                                    if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
-                                    cacheMap = map;
-                                    // Registering under currentFileName keeps
-                                    // getCacheMap(currentFileName) pointing at the merged map that
-                                    // the next save writes.
-                                    registerCacheMap(currentFileName, cacheMap);
-                                }
+                                map.listener = mapListener;
+                                map.statusListener = mapStatusListener;
+                                if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
+                                cacheMap = map;
+                                // Registering under currentFileName keeps
+                                // getCacheMap(currentFileName) pointing at the merged map that
+                                // the next save writes.
+                                registerCacheMap(currentFileName, cacheMap);
 
                                 File f = getFileStreamPath(filename);
                                 String filePath = f.getAbsolutePath();
