@@ -66,10 +66,10 @@ public class Audio521004 extends Activity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction().substring(Audio521004_PlaylistManager.getActionPrefix().length());
-      if (("broadcast.PLAYLIST_NOT_LOADED".equals(str)) || (("broadcast.ERROR".equals(str)) && (PlaylistStatus.ERROR_LOADING.name().equals(paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS")))))
+      String localAction = paramIntent.getAction().substring(Audio521004_PlaylistManager.getActionPrefix().length());
+      if (("broadcast.PLAYLIST_NOT_LOADED".equals(localAction)) || (("broadcast.ERROR".equals(localAction)) && (PlaylistStatus.ERROR_LOADING.name().equals(paramIntent.getStringExtra("com.zenvifen.songs.PrincessShahrzad.PlaylistManager.extra.STATUS")))))
         expandPlaylist();
-      else if (("broadcast.PLAYLIST_LOADED".equals(str)) || ("broadcast.PLAYLIST_EXPANDED".equals(str)))
+      else if (("broadcast.PLAYLIST_LOADED".equals(localAction)) || ("broadcast.PLAYLIST_EXPANDED".equals(localAction)))
         showPlaylist();
     }
   };
@@ -94,11 +94,11 @@ public class Audio521004 extends Activity
     });
     startService(new Intent("com.zenvifen.songs.PrincessShahrzad.AudioCache.action.START", null, this, AudioCacheService.class));
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
-    String str = Audio521004_PlaylistManager.getActionPrefix();
-    IntentFilter localIntentFilter = new IntentFilter(str + "broadcast.PLAYLIST_LOADED");
-    localIntentFilter.addAction(str + "broadcast.PLAYLIST_NOT_LOADED");
-    localIntentFilter.addAction(str + "broadcast.PLAYLIST_EXPANDED");
-    localIntentFilter.addAction(str + "broadcast.ERROR");
+    String localPrefix = Audio521004_PlaylistManager.getActionPrefix();
+    IntentFilter localIntentFilter = new IntentFilter(localPrefix + "broadcast.PLAYLIST_LOADED");
+    localIntentFilter.addAction(localPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+    localIntentFilter.addAction(localPrefix + "broadcast.PLAYLIST_EXPANDED");
+    localIntentFilter.addAction(localPrefix + "broadcast.ERROR");
     localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, localIntentFilter);
     startService(Audio521004_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));

@@ -31,16 +31,16 @@ final class TrackLookup extends BroadcastReceiver
     this.listener = paramListener;
   }
 
-  void start(String paramString)
+  void start(String paramUrl)
   {
-    this.url = paramString;
+    this.url = paramUrl;
     IntentFilter localIntentFilter = new IntentFilter("com.zenvifen.songs.PrincessShahrzad.AudioCache.broadcast.ALREADY_IN_CACHE");
     localIntentFilter.addAction("com.zenvifen.songs.PrincessShahrzad.AudioCache.broadcast.DOWNLOADED");
     localIntentFilter.addAction("com.zenvifen.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
     localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this.context).registerReceiver(this, localIntentFilter);
     // false means that no download could start, which is for want of a network
-    if (!this.cache.download(paramString))
+    if (!this.cache.download(paramUrl))
     {
       LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this);
       this.listener.onError(this.context.getString(R.string.no_network), -3);
