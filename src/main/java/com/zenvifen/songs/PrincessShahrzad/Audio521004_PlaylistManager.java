@@ -41,7 +41,7 @@ public class Audio521004_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localStatus;
@@ -308,7 +308,7 @@ public class Audio521004_PlaylistManager extends IntentService
         DataOutputStream localDataOutputStream = null;
         try
         {
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, MODE_PRIVATE)));
           localSerializer.write(localDataOutputStream);
           localSerializer.state = Playlist.Serializer.State.FINISHED;
         }
@@ -354,7 +354,7 @@ public class Audio521004_PlaylistManager extends IntentService
   private void writeStatus(PlaylistStatus paramStatus)
   {
     this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenvifen.songs.PrincessShahrzad.Audio521004.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
